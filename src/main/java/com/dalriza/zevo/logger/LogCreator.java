@@ -1,0 +1,67 @@
+package com.dalriza.zevo.logger;
+
+import android.annotation.SuppressLint;
+import android.util.Log;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Appends timestamped lines to one text file per day under root.
+ */
+public class LogCreator {
+
+    private static Thread mLoggerThread;
+    public static final String TAG = "ZEVO";
+    public static final String EMPTY = " ";
+    public static File root = null;
+    /**
+     * Built when the class loads, so it uses whatever root holds then.
+     */
+    private static File logFile = new File(root ,
+            "Zevo_Logs".concat("_")
+                    .concat(String.valueOf(new SimpleDateFormat("dd-MM-yyyy").format(Calendar.getInstance().getTime())
+                            .concat(".txt"))));
+    private final static Calendar calendar = Calendar.getInstance();
+    /**
+     * Computed once when the class loads and never refreshed afterwards.
+     */
+    private static String date = new SimpleDateFormat("dd-MM-yyyy").format(Calendar.getInstance().getTime());
+
+    @SuppressLint("SimpleDateFormat")
+    public synchronized static void createZevoLogs(final String content) {
+        // Rebuilds the file under the current root when its name lacks the stored date.
+        if (!logFile.getName().contains(date)) {
+            logFile = new File(root,
+                    "Zevo_Logs".concat("_").concat(date.concat(".txt")));
+        }
+        // Each call starts its own thread, so lines from quick successive calls may land in any
+        // order.
+        mLoggerThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (root.canWrite()) {
+                    try {
+                        // The true flag appends, keeping earlier lines of the day.
+                        FileWriter logWriter = new FileWriter(logFile, true);
+                        BufferedWriter bufferWriterOut = new BufferedWriter(logWriter);
+                        calendar.setTime(new Date());
+                        bufferWriterOut.write("\n "+"Logged at: " + String.valueOf(new SimpleDateFormat("HH:mm:ss")
+                                .format(Calendar.getInstance().getTime())+": "+ content));
+                        bufferWriterOut.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, e.getLocalizedMessage(), e);
+                    }
+                }
+            }
+        });
+        if (!mLoggerThread.isAlive()) {
+            mLoggerThread.start();
+        }
+    }
+}
