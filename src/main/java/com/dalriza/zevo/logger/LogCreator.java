@@ -21,25 +21,22 @@ public class LogCreator {
     public static final String EMPTY = " ";
     public static File root = null;
     /**
-     * Built when the class loads, so it uses whatever root holds then.
+     * Built on each call from root and date, so it follows root once it is set, and the day.
      */
-    private static File logFile = new File(root ,
-            "Zevo_Logs".concat("_")
-                    .concat(String.valueOf(new SimpleDateFormat("dd-MM-yyyy").format(Calendar.getInstance().getTime())
-                            .concat(".txt"))));
+    private static File logFile = null;
     private final static Calendar calendar = Calendar.getInstance();
     /**
-     * Computed once when the class loads and never refreshed afterwards.
+     * Today's date, read again on each call.
      */
-    private static String date = new SimpleDateFormat("dd-MM-yyyy").format(Calendar.getInstance().getTime());
+    private static String date = null;
 
     @SuppressLint("SimpleDateFormat")
     public synchronized static void createZevoLogs(final String content) {
-        // Rebuilds the file under the current root when its name lacks the stored date.
-        if (!logFile.getName().contains(date)) {
-            logFile = new File(root,
-                    "Zevo_Logs".concat("_").concat(date.concat(".txt")));
-        }
+        // The file is rebuilt under the current root with today's date, so it rolls to the next
+        // day's file.
+        date = new SimpleDateFormat("dd-MM-yyyy").format(Calendar.getInstance().getTime());
+        logFile = new File(root,
+                "Zevo_Logs".concat("_").concat(date.concat(".txt")));
         // Each call starts its own thread, so lines from quick successive calls may land in any
         // order.
         mLoggerThread = new Thread(new Runnable() {
