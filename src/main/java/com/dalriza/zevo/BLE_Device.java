@@ -96,6 +96,8 @@ public class BLE_Device {
                 if (mConnectionListener != null) {
                     mConnectionListener.onEvent(deviceStatus);
                 }
+                // The activity stops a running preset on a disconnect.
+                mDisListner.onEvent();
             }
         }
 

@@ -17,6 +17,7 @@ import com.dalriza.zevo.Utils.PresetUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.lang.reflect.Field;
@@ -30,6 +31,8 @@ import java.util.UUID;
 final class App {
     static final UUID SERVICE = UUID.fromString("00002220-0000-1000-8000-00805f9b34fb");
     static final UUID TX = UUID.fromString("00002222-0000-1000-8000-00805f9b34fb");
+
+    static ActivityController<MainActivity> controller;
 
     private App() {
     }
@@ -49,15 +52,21 @@ final class App {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(100);
-        return activity;
+        return controller.get();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    static ListViewAdapter adapter(MainActivity activity) throws Exception {
+        Field field = MainActivity.class.getDeclaredField("mAdapter");
+        field.setAccessible(true);
+        return (ListViewAdapter) field.get(activity);
     }
 
     static void idle(long millis) {
