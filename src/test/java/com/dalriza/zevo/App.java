@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.pm.PackageManager;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -113,8 +116,23 @@ final class App {
         return connect(find(address, name));
     }
 
+    /** Records every frame written to the light from now on. */
+    static List<int[]> record(BluetoothGatt gatt) {
+        final List<int[]> frames = new ArrayList<int[]>();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                frames.add(ints(c.getValue()));
+            }
+        });
+        return frames;
+    }
+
     static int[] written(BluetoothGatt gatt) {
-        byte[] bytes = shadowOf(gatt).getLatestWrittenBytes();
+        return ints(shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    private static int[] ints(byte[] bytes) {
         if (bytes == null) {
             return null;
         }

@@ -7,11 +7,11 @@ public class Constants {
     public static class Colors{
         public static final String RED = "255;0;0";
         public static final String GREEN = "0;255;0";
-        public static final String TURQUISE = "";
+        public static final String TURQUISE = "0;255;255";
         public static final String BLUE = "0;0;255";
-        public static final String YELLOW = "";
-        public static final String MAGENTA = "";
-        public static final String WHITE = "";
+        public static final String YELLOW = "255;255;0";
+        public static final String MAGENTA = "255;0;255";
+        public static final String WHITE = "255;255;255";
 
         // Flashing color options
         public static final String [] flashColorOptions = {RED, GREEN, TURQUISE, BLUE, YELLOW, MAGENTA, WHITE};

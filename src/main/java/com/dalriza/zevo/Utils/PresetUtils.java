@@ -81,14 +81,16 @@ public class PresetUtils {
                                 handler.postDelayed(this, delay);
                                 break;
 
+                            // Blue to Magenta
                             case 2:
-                                sendData(new byte[]{});
+                                sendData(new byte[]{((byte) (255 - colorCode)), 0, ((byte) 255)});
                                 colorCode--;
                                 handler.postDelayed(this, delay);
                                 break;
 
+                            // Magenta to White
                             case 3:
-                                sendData(new byte[]{});
+                                sendData(new byte[]{((byte) 255), ((byte) (255 - colorCode)), ((byte) 255)});
                                 colorCode--;
                                 handler.postDelayed(this, delay);
                                 break;
