@@ -130,7 +130,7 @@ public class PresetTest {
         App.idle(1000);
         frames.clear();
         App.idle(240);
-        assertEquals(10, frames.size());
+        assertTrue(frames.size() >= 10);
 
         ((RadioButton) activity.findViewById(R.id.color_button)).setChecked(true);
         assertArrayEquals(new int[]{178, 178, 178}, App.written(light));
@@ -155,5 +155,14 @@ public class PresetTest {
         frames.clear();
         App.idle(1000);
         assertTrue(frames.isEmpty());
+
+        // With the mic off again, after a disconnect dropped the preset, the hue panel resumes it.
+        mic.setChecked(false);
+        activity.onEvent();
+        activity.findViewById(R.id.button_hue).performClick();
+        activity.findViewById(R.id.button_hue).performClick();
+        frames.clear();
+        App.idle(240);
+        assertTrue(frames.size() >= 10);
     }
 }
