@@ -128,6 +128,13 @@ final class App {
         return frames;
     }
 
+    /** Starts the app, agrees to the warning and makes one light, "Desk", ready. */
+    static BluetoothGatt startWithLight() throws Exception {
+        start(true);
+        agree();
+        return readyLight("AA:BB:CC:DD:EE:01", "Desk");
+    }
+
     static int[] written(BluetoothGatt gatt) {
         return ints(shadowOf(gatt).getLatestWrittenBytes());
     }

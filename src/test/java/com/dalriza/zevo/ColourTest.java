@@ -26,9 +26,8 @@ public class ColourTest {
     private BluetoothGatt light;
 
     private void startWithLight() throws Exception {
-        activity = App.start(true);
-        App.agree();
-        light = App.readyLight("AA:BB:CC:DD:EE:01", "Desk");
+        light = App.startWithLight();
+        activity = App.controller.get();
         activity.findViewById(R.id.button_hue).performClick();
         App.idle(1000);
     }

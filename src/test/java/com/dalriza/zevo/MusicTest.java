@@ -108,9 +108,8 @@ public class MusicTest {
 
     private void startWithLight() throws Exception {
         Robolectric.buildContentProvider(Songs.class).create(MediaStore.AUTHORITY);
-        activity = App.start(true);
-        App.agree();
-        light = App.readyLight("AA:BB:CC:DD:EE:01", "Desk");
+        light = App.startWithLight();
+        activity = App.controller.get();
         activity.findViewById(R.id.button_aural).performClick();
         App.idle(8000);
     }

@@ -25,9 +25,8 @@ public class PresetTest {
 
     /** A ready light, and the hue panel on its preset tab. */
     private void startOnPresetTab() throws Exception {
-        activity = App.start(true);
-        App.agree();
-        light = App.readyLight("AA:BB:CC:DD:EE:01", "Desk");
+        light = App.startWithLight();
+        activity = App.controller.get();
         activity.findViewById(R.id.button_hue).performClick();
         ((RadioButton) activity.findViewById(R.id.preset_button)).setChecked(true);
         App.idle(1000);

@@ -38,9 +38,8 @@ public class ThemesTest {
 
     @Test
     public void eachThemeKeepsItsBands() throws Exception {
-        MainActivity activity = App.start(true);
-        App.agree();
-        BluetoothGatt light = App.readyLight("AA:BB:CC:DD:EE:01", "Desk");
+        BluetoothGatt light = App.startWithLight();
+        MainActivity activity = App.controller.get();
         AudioPlayer player = new AudioPlayer(activity, App.adapter(activity));
         RecordAudio mic = new RecordAudio(App.adapter(activity));
         int[][] expected = {{90, 0, 30}, {90, 0, 0}, {90, 60, 0}, {90, 60, 30}, {0, 60, 30}, {0, 60, 30}, {0, 90, 30}};
