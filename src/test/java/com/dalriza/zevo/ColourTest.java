@@ -50,7 +50,7 @@ public class ColourTest {
     }
 
     @Test
-    public void wheelSendsColourAndStoresItForTheLight() throws Exception {
+    public void wheelSendsItsHueAndStoresItForTheLight() throws Exception {
         startWithLight();
         assertTrue(ColorPickerView.mColorWheelradius > 0);
         touchWheel(120);
@@ -61,11 +61,8 @@ public class ColourTest {
         ColorPickerView picker = (ColorPickerView) activity.findViewById(R.id.colorPicker);
         assertEquals("AA:BB:CC:DD:EE:01;Desk;0;255;0;" + picker.calculateXCordinate(120) + ";"
                 + picker.calculateYCordinate(120) + ";" + Color.GREEN + ";100", record);
-    }
 
-    @Test
-    public void wheelAnglesGiveTheirHues() throws Exception {
-        startWithLight();
+        // Each hue angle's thumb place turns back into that hue.
         int[][] frames = {{255, 0, 0}, {255, 255, 0}, {0, 0, 255}, {255, 0, 255}};
         int[] angles = {0, 60, 240, 300};
         for (int i = 0; i < angles.length; i++) {
