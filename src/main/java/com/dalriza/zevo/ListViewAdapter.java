@@ -102,7 +102,6 @@ public class ListViewAdapter extends BaseSwipeAdapter {
             }
             addDevice(bluetoothAdapter.getRemoteDevice(fields[0]), fields[1]);
         }
-        notifyDataSetChanged();
     }
 
     private Set<String> getStoredDevices() {
