@@ -118,6 +118,7 @@ public class BLE_Device {
                 Logger.i("ZEVO" + " ", "Device: " + getAddress() + " connected");
 
                 //send color related data to device once connected
+                BLE_Manager.getInstance(mContext).setCurrentDevice(BLE_Device.this);
                 sendColorToDevice();
             } else if(status == 257) {
                 Logger.i("ZEVO" + " ", "Device: " + getAddress() + " connection failed");

@@ -126,9 +126,6 @@ public class ListViewAdapter extends BaseSwipeAdapter {
         bleDevice.setConnectionListener(new ConnectionListener() {
             @Override
             public void onEvent(int event) {
-                if (event == 1) {
-                    bleManager.setCurrentDevice(bleDevice);
-                }
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

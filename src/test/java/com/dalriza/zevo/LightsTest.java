@@ -130,12 +130,21 @@ public class LightsTest {
         assertEquals(50, ((SeekBar) activity.findViewById(R.id.seekbar_brightness)).getProgress());
 
         // Bluetooth turning on connects stored lights that are not ready.
-        storeDevices(DESK + ";Desk;255;0;0;150.0;110.0;-65536;50", SHELF + ";Shelf;0;0;255;1.0;1.0;-16776961;100");
+        String desk = DESK + ";Desk;255;0;0;150.0;110.0;-65536;50";
+        String shelf = SHELF + ";Shelf;0;200;100;30.0;40.0;-16726940;80";
+        storeDevices(desk, shelf);
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         App.idle(100);
         assertEquals(2, manager.bleDevices.size());
         assertEquals("Shelf", manager.bleDevices.get(1).getDeviceName());
+
+        // Each light gets its own colour back, and each record keeps its own.
+        assertArrayEquals(new int[]{0, 160, 80}, App.written(App.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SHELF))));
+        assertEquals(new HashSet<String>(Arrays.asList(desk, shelf)), storedDevices());
+        // A colour chosen afterwards is stored for the light connected last.
+        ((SeekBar) activity.findViewById(R.id.seekbar_brightness)).setProgress(30);
+        assertEquals(new HashSet<String>(Arrays.asList(desk, shelf.replace(";80", ";30"))), storedDevices());
     }
 
     /** Plays the frames whose drawing moves a row's swipe. */
