@@ -68,8 +68,8 @@ public class BLE_Device {
     private Runnable runnable;
 
     /**
-     * Set once STATE_CONNECTED is reported; the retry runnable stops posting itself when it sees
-     * true.
+     * Set when STATE_CONNECTED is reported and cleared on a disconnect; the retry runnable stops
+     * posting itself when it sees true.
      */
     private boolean bleDeviceConnected = false;
 
@@ -89,8 +89,11 @@ public class BLE_Device {
                 // onServicesDiscovered.
                 gatt.discoverServices();
             } else {
-                connectionTimerRunning = true;
-                stopTimer = true;
+                // A light that was connected starts a new retry chain; a chain that is still
+                // retrying goes on.
+                connectionTimerRunning = !bleDeviceConnected;
+                stopTimer = false;
+                bleDeviceConnected = false;
                 connectDevice();
                 // Listeners learn of the disconnect through status 0.
                 if (mConnectionListener != null) {
@@ -231,6 +234,9 @@ public class BLE_Device {
      * Releases the GATT client but leaves isActive and deviceStatus unchanged, unlike dispose.
      */
     public void close() {
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
         }
@@ -239,6 +245,9 @@ public class BLE_Device {
     public void dispose() {
         isActive = false;
         deviceStatus = -1;
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
         }

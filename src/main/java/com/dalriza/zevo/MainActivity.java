@@ -213,6 +213,7 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
         // unregistered here because it was registered in onCreate.
         mAdapter.closeGatt();
         unregisterReceiver(mReceiver);
+        mPopupWindow.dismiss();
     }
 
     @Override
@@ -602,7 +603,7 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Presets only run while neither the music library nor the microphone is active,
                 // because those drive the LEDs themselves.
-                if (canStartPreset()) {
+                if (canStartPreset() && mPreset != null) {
                     if (isFade()) {
                         // The preset speed is inverted: a higher seekbar value gives a smaller
                         // argument. Example: progress 65 gives fade 3, flash 525, smooth 350 and
@@ -1197,10 +1198,12 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
                 // Songs without album art keep the bundled resource URI set above.
                 if (cursorAlbum != null && cursorAlbum.moveToFirst()) {
                     String uri = cursorAlbum.getString(cursorAlbum.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
-                    cursorAlbum.close();
                     if (uri != null) {
                         albumArtLocation = uri;
                     }
+                }
+                if (cursorAlbum != null) {
+                    cursorAlbum.close();
                 }
 
                 Music song = new Music(songTitle, songArtist, songPath, albumArtLocation);
@@ -1314,33 +1317,36 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
                 // flash 1485, smooth 990 and strobe 24. The seekbar is then animated to 0, and the
                 // listener raises that value back to 1.
                 setPresetCurrentProgValue(1);
-                if (isFade()) {
-                    mPreset.applyFade(((100 - getPresetCurrentProgValue()) * 10) / 100);
-                } else if (isFlash()) {
-                    mPreset.applyFlash(((100 - getPresetCurrentProgValue()) * 1500) / 100);
-                } else if (isSmooth()) {
-                    mPreset.applySmooth(((100 - getPresetCurrentProgValue()) * 1000) / 100);
-                } else if (isStrobe()) {
-                    mPreset.applyStrobe(((100 - getPresetCurrentProgValue()) * 25) / 100);
+                if (canStartPreset() && mPreset != null) {
+                    if (isFade()) {
+                        mPreset.applyFade(((100 - getPresetCurrentProgValue()) * 10) / 100);
+                    } else if (isFlash()) {
+                        mPreset.applyFlash(((100 - getPresetCurrentProgValue()) * 1500) / 100);
+                    } else if (isSmooth()) {
+                        mPreset.applySmooth(((100 - getPresetCurrentProgValue()) * 1000) / 100);
+                    } else if (isStrobe()) {
+                        mPreset.applyStrobe(((100 - getPresetCurrentProgValue()) * 25) / 100);
+                    }
                 }
                 animateProgress(0, presetSeekbar);
                 break;
 
             case R.id.rabbit_button:
-                // The rabbit button uses 65, but the seekbar is animated to 100. When that
-                // animation reaches the listener, it overwrites the stored value with 100. The
-                // next preset start then computes 0 for every mode.
+                // The rabbit button uses 65, and the seekbar is animated there, so the listener
+                // keeps 65 for later preset starts.
                 setPresetCurrentProgValue(65);
-                if (isFade()) {
-                    mPreset.applyFade(((100 - getPresetCurrentProgValue()) * 10) / 100);
-                } else if (isFlash()) {
-                    mPreset.applyFlash(((100 - getPresetCurrentProgValue()) * 1500) / 100);
-                } else if (isSmooth()) {
-                    mPreset.applySmooth(((100 - getPresetCurrentProgValue()) * 1000) / 100);
-                } else if (isStrobe()) {
-                    mPreset.applyStrobe(((100 - getPresetCurrentProgValue()) * 25) / 100);
+                if (canStartPreset() && mPreset != null) {
+                    if (isFade()) {
+                        mPreset.applyFade(((100 - getPresetCurrentProgValue()) * 10) / 100);
+                    } else if (isFlash()) {
+                        mPreset.applyFlash(((100 - getPresetCurrentProgValue()) * 1500) / 100);
+                    } else if (isSmooth()) {
+                        mPreset.applySmooth(((100 - getPresetCurrentProgValue()) * 1000) / 100);
+                    } else if (isStrobe()) {
+                        mPreset.applyStrobe(((100 - getPresetCurrentProgValue()) * 25) / 100);
+                    }
                 }
-                animateProgress(100, presetSeekbar);
+                animateProgress(65, presetSeekbar);
                 break;
         }
 
@@ -1570,14 +1576,14 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
     void startPresetModes(int mode) {
         setLastPresetMode(mode);
         if (canStartPreset()) {
-            if (mPreset != null) {
-                PresetUtils.isStopped = false;
+            // A disconnect or the mic and library drop the helper, so it is made again here.
+            if (mPreset == null) {
+                mPreset = new PresetUtils(mContext);
             }
+            PresetUtils.isStopped = false;
             // A mode of -1 (no selection) matches no case, so nothing is applied.
             switch (mode) {
                 case 0:
-                    // mPreset is dereferenced here without a null check. This relies on a caller
-                    // having created it, as the hue button does before calling this method.
                     mPreset.applyStrobe(((100 - getPresetCurrentProgValue()) * 25) / 100);
                     setFlash(false);
                     setSmooth(false);

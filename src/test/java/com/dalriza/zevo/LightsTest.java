@@ -192,10 +192,18 @@ public class LightsTest {
 
         shadowOf(shelf).notifyDisconnection(SHELF);
         assertArrayEquals(new int[]{0, 0, 0}, App.written(desk));
+        BLE_Device shelfLight = BLE_Manager.getInstance(activity).bleDevices.get(1);
+        assertEquals(0, shelfLight.getDeviceStatus());
         App.idle(5000);
         assertArrayEquals(new int[]{0, 0, 0}, App.written(desk));
+        // The light that dropped out, say switched off and on, is connected again.
+        assertEquals(1, shelfLight.getDeviceStatus());
 
+        // One that drops out as the app closes is not dialled again.
+        shadowOf(shelf).notifyDisconnection(SHELF);
         App.controller.destroy();
+        App.idle(5000);
         assertTrue(shadowOf(desk).isClosed());
+        assertFalse(shadowOf(shelf).isConnected());
     }
 }

@@ -123,7 +123,7 @@ public class PresetTest {
         App.idle(240);
         assertTrue(frames.size() >= 30);  // rabbit: a frame every 8 ms
         App.idle(1000);
-        assertEquals(100, ((SeekBar) activity.findViewById(R.id.seekbar_preset)).getProgress());
+        assertEquals(65, ((SeekBar) activity.findViewById(R.id.seekbar_preset)).getProgress());
 
         activity.findViewById(R.id.turtle_button).performClick();
         App.idle(1000);
@@ -155,11 +155,24 @@ public class PresetTest {
         App.idle(1000);
         assertTrue(frames.isEmpty());
 
-        // With the mic off again, after a disconnect dropped the preset, the hue panel resumes it.
+        // With the mic off again, after a disconnect dropped the preset, the speed buttons start
+        // nothing, and the hue panel resumes it.
         mic.setChecked(false);
         activity.onEvent();
+        activity.findViewById(R.id.rabbit_button).performClick();
+        activity.findViewById(R.id.turtle_button).performClick();
+        frames.clear();
+        App.idle(1000);
+        assertTrue(frames.isEmpty());
         activity.findViewById(R.id.button_hue).performClick();
         activity.findViewById(R.id.button_hue).performClick();
+        frames.clear();
+        App.idle(240);
+        assertTrue(frames.size() >= 10);
+
+        // So does a slice tap after another disconnect.
+        activity.onEvent();
+        tapChart(270, 0.7);
         frames.clear();
         App.idle(240);
         assertTrue(frames.size() >= 10);
