@@ -4,9 +4,10 @@
  * to the list adapter. start stores the list and runs run on a new thread. run calls prepare to
  * open the current song and post its details to the main thread, then pumps extractor samples
  * through the MediaCodec decoder and collects the output into a fixed chunk. Each full chunk goes
- * to the track and to sendData, which runs an FFT and hands the levels to applyThemes. At end of
- * stream run moves to the next song; stop sets doStop so the loop exits and the codec and
- * extractor are released.
+ * to the track and to sendData, which runs an FFT and hands the levels to applyThemes. The loop
+ * ends at end of stream or when stop sets doStop; the song's codec, extractor and track are then
+ * released, and run moves to the next song unless it was stopped. A song that cannot be opened or
+ * decoded ends playback.
  */
 package com.dalriza.zevo;
 
@@ -59,7 +60,8 @@ public class AudioPlayer implements Runnable {
      * Set by start and stop on the caller's thread and read by the decoding loop; the loop clears
      * doStop again when it shuts down.
      */
-    private boolean doStop = false;
+    private volatile boolean doStop = false;
+    private Thread mPlayPauseThread;
 
     /**
      * Dequeue timeout in microseconds, so one loop pass never waits long on the codec and stop is
@@ -77,6 +79,11 @@ public class AudioPlayer implements Runnable {
         // prepare must run first, because it creates mCodec, mAudioTrack, mBufferSize and the FFT
         // arrays used below.
         prepare();
+        if (mCodec == null) {
+            isPlaying = false;
+            mExtractor.release();
+            return;
+        }
 
         MediaCodec.BufferInfo info;
         ByteBuffer[] inputBuffers = mCodec.getInputBuffers();
@@ -175,6 +182,11 @@ public class AudioPlayer implements Runnable {
             }
         }
 
+        mCodec.stop();
+        mCodec.release();
+        mExtractor.release();
+        mAudioTrack.release();
+
         if (!doStop) {
             // Move on to the next song, wrapping around at the end of the list
             mSongIndex++;
@@ -185,23 +197,20 @@ public class AudioPlayer implements Runnable {
             // Runs again on the same thread, so prepare opens the song at the new index.
             run();
         } else {
-            // Stop path: both flags are reset so a later start can play again, and the decoder and
-            // extractor are freed.
+            // Stop path: both flags are reset so a later start can play again.
             isPlaying = false;
             doStop = false;
-
-            mCodec.stop();
-            mCodec.release();
-            mExtractor.release();
         }
     }
 
     /**
      * Opens the song at mSongIndex and sets up the decoder and track for its first track. If
-     * setDataSource throws, the trace is printed and setup goes on with that extractor.
+     * setDataSource throws, the trace is printed and setup goes on with that extractor; mCodec
+     * stays null when no decoder is made.
      */
     private void prepare() {
         mExtractor = new MediaExtractor();
+        mCodec = null;
 
         try {
             mExtractor.setDataSource(mMusic.get(mSongIndex).getPath());
@@ -232,6 +241,7 @@ public class AudioPlayer implements Runnable {
                 try {
                     mCodec = MediaCodec.createDecoderByType(mime);
                 } catch (Exception e) {
+                    return;
                 }
                 // No surface and no crypto, so decoded audio comes back in byte buffers.
                 mCodec.configure(format, null, null, 0);
@@ -270,10 +280,10 @@ public class AudioPlayer implements Runnable {
     private void sendData(byte[] data) {
         int i;
 
-        // re[i] is the sum of bytes 2i and 2i+1, each divided by 32768, giving 2048 real inputs
-        // with zero imaginary parts.
+        // re[i] is the little-endian 16-bit sample in bytes 2i and 2i+1, divided by 32768, giving
+        // 2048 real inputs with zero imaginary parts.
         for (i=0; i<data.length/2; i++) {
-            re[i] = data[i*2]/32768.0 + data[i*2+1]/32768.0;
+            re[i] = (short) ((data[i*2+1] << 8) | (data[i*2] & 0xFF)) / 32768.0;
             im[i] = 0;
         }
 
@@ -416,12 +426,20 @@ public class AudioPlayer implements Runnable {
      * Keeps mSongIndex as it is, so playback begins at the current index, which is 0 after stop.
      */
     public void start(ArrayList<Music> music) {
+        // A song stopped just before must end its loop first, or two threads share the codec.
+        if (mPlayPauseThread != null) {
+            try {
+                mPlayPauseThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         mMusic = music;
 
         isPlaying = true;
         doStop = false;
 
-        Thread mPlayPauseThread = new Thread(this);
+        mPlayPauseThread = new Thread(this);
         mPlayPauseThread.start();
     }
 

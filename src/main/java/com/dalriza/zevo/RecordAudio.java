@@ -17,7 +17,7 @@ public class RecordAudio implements Runnable {
     private static FFT fft;
     private static double[] re;
     private static double[] im;
-    private boolean doStop = false;
+    private volatile boolean doStop = false;
 
     public RecordAudio(ListViewAdapter mAdapter) {
         this.isRecording = false;
@@ -47,6 +47,7 @@ public class RecordAudio implements Runnable {
             sendData(fft_mag);
         }
         audio.stop();
+        audio.release();
         isRecording = false;
     }
 

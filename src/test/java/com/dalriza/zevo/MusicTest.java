@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGatt;
@@ -11,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -33,9 +35,11 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
@@ -90,13 +94,16 @@ public class MusicTest {
         return pcm;
     }
 
-    /** A song whose "encoded" track is its PCM; the decoder the run adds passes it through. */
+    /**
+     * A quiet song, at a sixteenth of full scale, whose "encoded" track is its PCM; the decoder the
+     * run adds passes it through.
+     */
     private static byte[] addSong(String path, int cycles) {
         short[] pcm = tone(4 * 2048, cycles, 2048);
         byte[] bytes = new byte[pcm.length * 2];
         for (int i = 0; i < pcm.length; i++) {
-            bytes[2 * i] = (byte) pcm[i];
-            bytes[2 * i + 1] = (byte) (pcm[i] >> 8);
+            bytes[2 * i] = (byte) (pcm[i] / 16);
+            bytes[2 * i + 1] = (byte) (pcm[i] / 16 >> 8);
         }
         MediaFormat format = MediaFormat.createAudioFormat(MIME, 44100, 2);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, bytes);
@@ -121,6 +128,12 @@ public class MusicTest {
             App.idle(100);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private String text(int id) {
@@ -160,6 +173,10 @@ public class MusicTest {
         assertNotNull(((ImageView) activity.findViewById(R.id.panel_listitem_image)).getDrawable());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_listitem).getVisibility());
         waitFor(() -> App.written(light) != null && App.written(light)[0] > 100 && App.written(light)[1] == 0);  // bass is red
+        // The track of a song that ended is released when the next one starts.
+        AudioPlayer player = (AudioPlayer) field(activity, "audioPlayer");
+        AudioTrack ended = (AudioTrack) field(player, "mAudioTrack");
+        waitFor(() -> ended.getState() == AudioTrack.STATE_UNINITIALIZED);
         waitFor(() -> text(R.id.panel_listitem_title).equals("Treble Song"));
         waitFor(() -> text(R.id.panel_listitem_title).equals("Bass Song"));  // the list wraps
         synchronized (played) {
@@ -169,6 +186,30 @@ public class MusicTest {
         library.performClick();
         App.idle(100);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.panel_listitem).getVisibility());
+        waitFor(() -> !player.isPlaying());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) field(player, "mAudioTrack")).getState());
+    }
+
+    @Test
+    public void aSongThatCannotBeOpenedEndsPlaybackWithoutACrash() throws Exception {
+        startWithLight();
+        AudioPlayer player = (AudioPlayer) field(activity, "audioPlayer");
+        AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            activity.findViewById(R.id.toggle_library).performClick();
+            App.idle(1000);
+            ListView songs = (ListView) activity.findViewById(R.id.music_listview);
+            App.idle(100);
+            // No file stands behind the song.
+            ((CheckBox) songs.getChildAt(0).findViewById(R.id.music_check)).performClick();
+            activity.findViewById(R.id.music_list_play).performClick();
+            waitFor(() -> !player.isPlaying());
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

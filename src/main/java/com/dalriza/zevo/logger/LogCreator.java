@@ -43,14 +43,12 @@ public class LogCreator {
             @Override
             public void run() {
                 if (root.canWrite()) {
-                    try {
-                        // The true flag appends, keeping earlier lines of the day.
-                        FileWriter logWriter = new FileWriter(logFile, true);
-                        BufferedWriter bufferWriterOut = new BufferedWriter(logWriter);
+                    // The true flag appends, keeping earlier lines of the day; the writer is
+                    // closed even when the write fails.
+                    try (BufferedWriter bufferWriterOut = new BufferedWriter(new FileWriter(logFile, true))) {
                         calendar.setTime(new Date());
                         bufferWriterOut.write("\n "+"Logged at: " + String.valueOf(new SimpleDateFormat("HH:mm:ss")
                                 .format(Calendar.getInstance().getTime())+": "+ content));
-                        bufferWriterOut.close();
                     } catch (IOException e) {
                         Log.e(TAG, e.getLocalizedMessage(), e);
                     }
