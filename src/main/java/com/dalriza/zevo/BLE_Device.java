@@ -231,7 +231,8 @@ public class BLE_Device {
     }
 
     /**
-     * Releases the GATT client but leaves isActive and deviceStatus unchanged, unlike dispose.
+     * Stops the retry timer and releases the GATT client but leaves isActive and deviceStatus
+     * unchanged, unlike dispose.
      */
     public void close() {
         if (handler != null) {
@@ -245,12 +246,7 @@ public class BLE_Device {
     public void dispose() {
         isActive = false;
         deviceStatus = -1;
-        if (handler != null) {
-            handler.removeCallbacks(runnable);
-        }
-        if (bluetoothGatt != null) {
-            bluetoothGatt.close();
-        }
+        close();
     }
 
     private OnDeviceConnectedListener mListner;

@@ -601,22 +601,7 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Presets only run while neither the music library nor the microphone is active,
-                // because those drive the LEDs themselves.
-                if (canStartPreset() && mPreset != null) {
-                    if (isFade()) {
-                        // The preset speed is inverted: a higher seekbar value gives a smaller
-                        // argument. Example: progress 65 gives fade 3, flash 525, smooth 350 and
-                        // strobe 8, using integer division.
-                        mPreset.applyFade(((100 - getPresetCurrentProgValue()) * 10) / 100);
-                    } else if (isFlash()) {
-                        mPreset.applyFlash(((100 - getPresetCurrentProgValue()) * 1500) / 100);
-                    } else if (isSmooth()) {
-                        mPreset.applySmooth(((100 - getPresetCurrentProgValue()) * 1000) / 100);
-                    } else if (isStrobe()) {
-                        mPreset.applyStrobe(((100 - getPresetCurrentProgValue()) * 25) / 100);
-                    }
-                }
+                applyPresetSpeed();
             }
         });
 
@@ -1317,17 +1302,7 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
                 // flash 1485, smooth 990 and strobe 24. The seekbar is then animated to 0, and the
                 // listener raises that value back to 1.
                 setPresetCurrentProgValue(1);
-                if (canStartPreset() && mPreset != null) {
-                    if (isFade()) {
-                        mPreset.applyFade(((100 - getPresetCurrentProgValue()) * 10) / 100);
-                    } else if (isFlash()) {
-                        mPreset.applyFlash(((100 - getPresetCurrentProgValue()) * 1500) / 100);
-                    } else if (isSmooth()) {
-                        mPreset.applySmooth(((100 - getPresetCurrentProgValue()) * 1000) / 100);
-                    } else if (isStrobe()) {
-                        mPreset.applyStrobe(((100 - getPresetCurrentProgValue()) * 25) / 100);
-                    }
-                }
+                applyPresetSpeed();
                 animateProgress(0, presetSeekbar);
                 break;
 
@@ -1335,17 +1310,7 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
                 // The rabbit button uses 65, and the seekbar is animated there, so the listener
                 // keeps 65 for later preset starts.
                 setPresetCurrentProgValue(65);
-                if (canStartPreset() && mPreset != null) {
-                    if (isFade()) {
-                        mPreset.applyFade(((100 - getPresetCurrentProgValue()) * 10) / 100);
-                    } else if (isFlash()) {
-                        mPreset.applyFlash(((100 - getPresetCurrentProgValue()) * 1500) / 100);
-                    } else if (isSmooth()) {
-                        mPreset.applySmooth(((100 - getPresetCurrentProgValue()) * 1000) / 100);
-                    } else if (isStrobe()) {
-                        mPreset.applyStrobe(((100 - getPresetCurrentProgValue()) * 25) / 100);
-                    }
-                }
+                applyPresetSpeed();
                 animateProgress(65, presetSeekbar);
                 break;
         }
@@ -1692,6 +1657,28 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
 
     private boolean canStartPreset() {
         return !micToggle.isChecked() && !libraryToggle.isChecked();
+    }
+
+    /**
+     * Restarts the running mode at the stored speed. Presets only run while neither the music
+     * library nor the microphone is active, because those drive the LEDs themselves, and while a
+     * helper exists, which a disconnect drops.
+     */
+    private void applyPresetSpeed() {
+        if (canStartPreset() && mPreset != null) {
+            if (isFade()) {
+                // The preset speed is inverted: a higher seekbar value gives a smaller argument.
+                // Example: progress 65 gives fade 3, flash 525, smooth 350 and strobe 8, using
+                // integer division.
+                mPreset.applyFade(((100 - getPresetCurrentProgValue()) * 10) / 100);
+            } else if (isFlash()) {
+                mPreset.applyFlash(((100 - getPresetCurrentProgValue()) * 1500) / 100);
+            } else if (isSmooth()) {
+                mPreset.applySmooth(((100 - getPresetCurrentProgValue()) * 1000) / 100);
+            } else if (isStrobe()) {
+                mPreset.applyStrobe(((100 - getPresetCurrentProgValue()) * 25) / 100);
+            }
+        }
     }
 
 
