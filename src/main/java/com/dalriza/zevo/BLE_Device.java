@@ -21,9 +21,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.dalriza.zevo.Utils.Constants;
 import com.dalriza.zevo.interfaces.ConnectionListener;
 import com.dalriza.zevo.interfaces.OnBluetoothDisConnectionListener;
 import com.dalriza.zevo.interfaces.OnDeviceConnectedListener;
+import com.dalriza.zevo.logger.LogCreator;
 import com.dalriza.zevo.logger.Logger;
 
 import java.util.HashSet;
@@ -118,15 +120,15 @@ public class BLE_Device {
                 bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic_tx, false);
                 // Status 1 marks the device ready, so sendData writes from now on.
                 deviceStatus = 1;
-                Logger.i("ZEVO" + " ", "Device: " + getAddress() + " connected");
+                Logger.i(LogCreator.TAG + LogCreator.EMPTY, "Device: " + getAddress() + " connected");
 
                 //send color related data to device once connected
                 BLE_Manager.getInstance(mContext).setCurrentDevice(BLE_Device.this);
                 sendColorToDevice();
             } else if(status == 257) {
-                Logger.i("ZEVO" + " ", "Device: " + getAddress() + " connection failed");
+                Logger.i(LogCreator.TAG + LogCreator.EMPTY, "Device: " + getAddress() + " connection failed");
             } else if(status == 143) {
-                Logger.i("ZEVO" + " ", "Device: " + getAddress() + " connection failed due to congestion.");
+                Logger.i(LogCreator.TAG + LogCreator.EMPTY, "Device: " + getAddress() + " connection failed due to congestion.");
             }
 
             // Called for every discovery outcome; a failed discovery reports 0.
@@ -252,11 +254,11 @@ public class BLE_Device {
     private OnDeviceConnectedListener mListner;
     // If stored values exist for this device, apply its stored color and brightness settings.
     private void sendColorToDevice() {
-        SharedPreferences settings = mContext.getSharedPreferences("com.dalriza.zevo.devicelist", Context.MODE_PRIVATE);
+        SharedPreferences settings = mContext.getSharedPreferences(Constants.KEY_SHARED_PREFRENCE, Context.MODE_PRIVATE);
         // Each entry is a semicolon-separated string. Field 0 is the device address and fields 2
         // to 4 are red, green and blue. Fields 5 and 6 are floats, field 7 is an int, and field 8
         // is the color percentage.
-        Set<String> devices = settings.getStringSet("devices", new HashSet<String>());
+        Set<String> devices = settings.getStringSet(Constants.KEY_DEVICES_SET, new HashSet<String>());
 
         String[] str = null;
         for (String item : devices) {

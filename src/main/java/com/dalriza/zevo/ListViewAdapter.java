@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.dalriza.zevo.Utils.Constants;
 import com.dalriza.zevo.interfaces.ConnectionListener;
+import com.dalriza.zevo.logger.LogCreator;
 import com.dalriza.zevo.logger.Logger;
 
 import java.util.HashSet;
@@ -135,7 +136,7 @@ public class ListViewAdapter extends BaseSwipeAdapter {
             }
         });
         bleManager.bleDevices.add(bleDevice);
-        Logger.i("ZEVO ", "Device: " + device.getAddress() + " added");
+        Logger.i(LogCreator.TAG + LogCreator.EMPTY, "Device: " + device.getAddress() + " added");
         notifyDataSetChanged();
     }
 

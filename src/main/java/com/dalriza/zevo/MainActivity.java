@@ -72,6 +72,7 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.dalriza.zevo.Utils.Constants;
 import com.dalriza.zevo.Utils.PresetUtils;
 import com.dalriza.zevo.adapter.FancyCoverFlowSampleAdapter;
 import com.dalriza.zevo.interfaces.OnBluetoothDisConnectionListener;
@@ -884,9 +885,9 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
         final TextView zevoversionText = (TextView) findViewById(R.id.zevoversion);
         zevoversionText.setText("Version: 1.5.31");
 
-        Logger.i("ZEVO", "===========================================");
-        Logger.i("ZEVO", "App is opened at " + new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime()));
-        Logger.i("ZEVO", "===========================================");
+        Logger.i(LogCreator.TAG, "===========================================");
+        Logger.i(LogCreator.TAG, "App is opened at " + new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime()));
+        Logger.i(LogCreator.TAG, "===========================================");
 
         configureFavorites();
         mAdapter.loadExistingDevices();
@@ -899,7 +900,7 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
     }
 
     private void loadFavorites() {
-        SharedPreferences settings = mContext.getSharedPreferences("com.dalriza.zevo.devicelist", 0);
+        SharedPreferences settings = mContext.getSharedPreferences(Constants.KEY_SHARED_PREFRENCE, MODE_PRIVATE);
         String myStoredFavorites = settings.getString("favorites", "");
         if (myStoredFavorites.equals("")) {
             // Each favorite has seven comma-separated fields: r, g, b, brightness, picker x,
@@ -930,7 +931,7 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
     }
 
     public void saveFavorites() {
-        SharedPreferences settings = mContext.getSharedPreferences("com.dalriza.zevo.devicelist", 0);
+        SharedPreferences settings = mContext.getSharedPreferences(Constants.KEY_SHARED_PREFRENCE, MODE_PRIVATE);
         // This writes the same ';'/',' layout that loadFavorites parses.
         String myFavorites = favorites[0] + ";" + favorites[1] + ";" + favorites[2] + ";" + favorites[3];
         settings.edit().putString("favorites", myFavorites).apply();
@@ -1359,9 +1360,9 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
     private void saveColorToDevice() {
         SharedPreferences settings;
         SharedPreferences.Editor editor;
-        settings = mContext.getSharedPreferences("com.dalriza.zevo.devicelist", Activity.MODE_PRIVATE);
+        settings = mContext.getSharedPreferences(Constants.KEY_SHARED_PREFRENCE, Activity.MODE_PRIVATE);
         editor = settings.edit();
-        Set<String> myDevices = settings.getStringSet("devices", new HashSet<String>());
+        Set<String> myDevices = settings.getStringSet(Constants.KEY_DEVICES_SET, new HashSet<String>());
         if (BLE_Manager.getInstance(this).getCurrentDevice() != null) {
             for(String deviceData : myDevices) {
                 // The device record starts with its identifier, followed by ';'. Any stored entry
@@ -1381,9 +1382,9 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
             // The key is removed and committed before it is written again. This makes the
             // preference write the updated set even if myDevices is the same instance that
             // getStringSet returned.
-            editor.remove("devices");
+            editor.remove(Constants.KEY_DEVICES_SET);
             editor.commit();
-            editor.putStringSet("devices", myDevices);
+            editor.putStringSet(Constants.KEY_DEVICES_SET, myDevices);
             editor.commit();
         }
     }
