@@ -116,7 +116,7 @@ public class BLE_Device {
             if(status == BluetoothGatt.GATT_SUCCESS){
                 // Looks up the write characteristic inside the service found by discovery.
                 bluetoothGattCharacteristic_tx = gatt.getService(UART_UUID).getCharacteristic(TX_UUID);
-                bluetoothGattCharacteristic_tx.setWriteType(1);
+                bluetoothGattCharacteristic_tx.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic_tx, false);
                 // Status 1 marks the device ready, so sendData writes from now on.
                 deviceStatus = 1;
@@ -125,9 +125,9 @@ public class BLE_Device {
                 //send color related data to device once connected
                 BLE_Manager.getInstance(mContext).setCurrentDevice(BLE_Device.this);
                 sendColorToDevice();
-            } else if(status == 257) {
+            } else if(status == BluetoothGatt.GATT_FAILURE) {
                 Logger.i(LogCreator.TAG + LogCreator.EMPTY, "Device: " + getAddress() + " connection failed");
-            } else if(status == 143) {
+            } else if(status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
                 Logger.i(LogCreator.TAG + LogCreator.EMPTY, "Device: " + getAddress() + " connection failed due to congestion.");
             }
 

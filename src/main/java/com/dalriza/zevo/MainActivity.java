@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
                 String songArtist = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
                 String songPath = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                 Long albumID = mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
-                String albumArtLocation = Uri.parse("android.resource://com.dalriza.zevo/2130837584").toString();
+                String albumArtLocation = Uri.parse("android.resource://com.dalriza.zevo/" + R.drawable.default_album_art).toString();
 
                 String proj[] = {
                         MediaStore.Audio.Albums._ID,
@@ -1320,7 +1320,7 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
 
     private void animateProgress(int progress, SeekBar seekbar) {
         // ObjectAnimator needs API 11, so on older versions the seekbar does not move.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ObjectAnimator animation = ObjectAnimator.ofInt(seekbar, "progress", progress);
             animation.setDuration(500); //in milliseconds
             animation.setInterpolator(new DecelerateInterpolator());

@@ -161,7 +161,7 @@ public class MusicTest {
         assertEquals(2, songs.getAdapter().getCount());
         assertEquals("Bass Song", ((TextView) songs.getChildAt(0).findViewById(R.id.music_title)).getText().toString());
         assertEquals("Low Band", ((TextView) songs.getChildAt(0).findViewById(R.id.music_artist)).getText().toString());
-        assertEquals("android.resource://com.dalriza.zevo/2130837584", ((Music) songs.getAdapter().getItem(0)).getAlbumArt());
+        assertEquals("android.resource://com.dalriza.zevo/" + R.drawable.default_album_art, ((Music) songs.getAdapter().getItem(0)).getAlbumArt());
         assertEquals("/music/art/8.png", ((Music) songs.getAdapter().getItem(1)).getAlbumArt());
 
         ((CheckBox) songs.getChildAt(0).findViewById(R.id.music_check)).performClick();
