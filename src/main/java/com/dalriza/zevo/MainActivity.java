@@ -1164,10 +1164,9 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
                 MediaStore.Audio.Media.DURATION,
                 MediaStore.Audio.Media.ALBUM_ID
         };
-        // Despite its name, this is the selection clause that keeps only music files. No sort
-        // order is passed.
-        String sortOrder = MediaStore.Audio.Media.IS_MUSIC + " != 0";
-        Cursor mCursor = mContext.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, sortOrder, null, null);
+        // Keeps only music files. No sort order is passed.
+        String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
+        Cursor mCursor = mContext.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, null, null);
         if (mCursor.moveToFirst()) {
             do {
                 String songTitle = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
@@ -1491,7 +1490,7 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
     ArrayList<Integer> colors;
 
     private void setData(int count) {
-        String[] mParties = new String[]{
+        String[] modeNames = new String[]{
                 "STROBE", "FADE", "FLASH", "SMOOTH"
         };
         // count + 1 slices are created, each weighted 25, so setData(3) gives four equal quarters.
@@ -1503,7 +1502,7 @@ public class MainActivity extends Activity implements OnClickListener, OnColorPo
         ArrayList<String> xVals = new ArrayList<String>();
         for (int i = 0; i < count + 1; i++) {
             // The modulo keeps the label index inside the four names if count grows past 3.
-            xVals.add(mParties[i % mParties.length]);
+            xVals.add(modeNames[i % modeNames.length]);
         }
 
         PieDataSet dataSet = new PieDataSet(yVals1, "");

@@ -1,12 +1,12 @@
 package com.dalriza.zevo.interfaces;
 
 /**
- * Color picker callbacks; index, angle and coordinates are reported through separate methods.
+ * Color picker callbacks; color, angle and coordinates are reported through separate methods.
  */
 public interface OnColorPositionChangedListener {
     public void onColorSelected(int color);
     public void onColorMoved(int color);
-    public void colorValue(int colorIndex);
+    public void colorValue(int color);
     public void colorAngle(int angle);
     public void colorXCordinate(float xCordinate);
     public void colorYCordinate(float yCordinate);
