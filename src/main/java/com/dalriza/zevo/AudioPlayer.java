@@ -52,7 +52,7 @@ public class AudioPlayer implements Runnable {
      * Multiplier on the decoded sample rate when the output format is reported; 1.0 plays at the
      * source rate.
      */
-    private float mRelativePlaybackSpeed = (float) 1.0;
+    private float mRelativePlaybackSpeed = 1.0f;
     private int mSrcRate = 44100;
 
     private boolean isPlaying = false;
@@ -225,7 +225,7 @@ public class AudioPlayer implements Runnable {
                     ((TextView)mActivity.findViewById(R.id.panel_listitem_artist)).setText(mMusic.get(mSongIndex).getArtist());
                     ((ImageView)mActivity.findViewById(R.id.panel_listitem_image)).setImageURI(Uri.parse(mMusic.get(mSongIndex).getAlbumArt()));
 
-                    ((LinearLayout)mActivity.findViewById(R.id.panel_listitem)).setVisibility(LinearLayout.VISIBLE);
+                    mActivity.findViewById(R.id.panel_listitem).setVisibility(LinearLayout.VISIBLE);
                 }
             });
         } catch (IOException e) {

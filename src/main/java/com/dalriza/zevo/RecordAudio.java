@@ -34,8 +34,8 @@ public class RecordAudio implements Runnable {
         while (!doStop) {
             int bufferReadResult = audio.read(buffer, 0, BLOCK_SIZE);
             for (int i = 0; i < BLOCK_SIZE && i < bufferReadResult; i++) {
-                re[i] = (double) buffer[i] / 32768.0;
-                im[i] = (double) 0.0;
+                re[i] = buffer[i] / 32768.0;
+                im[i] = 0;
             }
 
             fft.fft(re, im);

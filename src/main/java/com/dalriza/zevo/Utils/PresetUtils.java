@@ -213,11 +213,7 @@ public class PresetUtils {
             tempb = (int)(1.0*tempb - (tempb) * proportionalysed) ;
         }
 
-        int _rBrightness = tempr;
-        int _gBrightness = tempg;
-        int _bBrightness = tempb;
-
-        sendData(new byte[]{(byte)_rBrightness, (byte)_gBrightness, (byte)_bBrightness});
+        sendData(new byte[]{(byte)tempr, (byte)tempg, (byte)tempb});
     }
 
 

@@ -9,7 +9,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Appends timestamped lines to one text file per day under root.
@@ -24,7 +23,6 @@ public class LogCreator {
      * Built on each call from root and date, so it follows root once it is set, and the day.
      */
     private static File logFile = null;
-    private final static Calendar calendar = Calendar.getInstance();
     /**
      * Today's date, read again on each call.
      */
@@ -46,9 +44,8 @@ public class LogCreator {
                     // The true flag appends, keeping earlier lines of the day; the writer is
                     // closed even when the write fails.
                     try (BufferedWriter bufferWriterOut = new BufferedWriter(new FileWriter(logFile, true))) {
-                        calendar.setTime(new Date());
-                        bufferWriterOut.write("\n "+"Logged at: " + String.valueOf(new SimpleDateFormat("HH:mm:ss")
-                                .format(Calendar.getInstance().getTime())+": "+ content));
+                        bufferWriterOut.write("\n "+"Logged at: " + new SimpleDateFormat("HH:mm:ss")
+                                .format(Calendar.getInstance().getTime())+": "+ content);
                     } catch (IOException e) {
                         Log.e(TAG, e.getLocalizedMessage(), e);
                     }
