@@ -31,4 +31,15 @@ public class BLE_Manager {
     public void setCurrentDevice(BLE_Device device) {
         currentDevice = device.getAddress() + ";" + device.getDeviceName();
     }
+
+    /**
+     * Writes one colour frame to every light that is ready and active.
+     */
+    public void sendData(byte[] data) {
+        for (BLE_Device device : bleDevices) {
+            if (device.getDeviceStatus() == 1 && device.getIsActive()) {
+                device.sendData(data);
+            }
+        }
+    }
 }

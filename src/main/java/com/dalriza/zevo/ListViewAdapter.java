@@ -160,11 +160,7 @@ public class ListViewAdapter extends BaseSwipeAdapter {
     }
 
     public void sendData(byte[] data) {
-        for (BLE_Device device : bleManager.bleDevices) {
-            if (device.getDeviceStatus() == 1 && device.getIsActive()) {
-                device.sendData(data);
-            }
-        }
+        bleManager.sendData(data);
     }
 
     public void closeGatt() {

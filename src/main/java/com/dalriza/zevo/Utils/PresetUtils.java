@@ -3,7 +3,6 @@ package com.dalriza.zevo.Utils;
 import android.content.Context;
 import android.os.Handler;
 
-import com.dalriza.zevo.BLE_Device;
 import com.dalriza.zevo.BLE_Manager;
 import com.dalriza.zevo.MainActivity;
 
@@ -224,11 +223,6 @@ public class PresetUtils {
     }
 
     public void sendData(byte[] data) {
-
-        for (BLE_Device device : bleManager.bleDevices) {
-            if (device.getDeviceStatus() == 1 && device.getIsActive()) {
-                device.sendData(data);
-            }
-        }
+        bleManager.sendData(data);
     }
 }
