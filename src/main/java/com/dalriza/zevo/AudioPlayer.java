@@ -57,8 +57,8 @@ public class AudioPlayer implements Runnable {
 
     private boolean isPlaying = false;
     /**
-     * Set by start and stop on the caller's thread and read by the decoding loop; the loop clears
-     * doStop again when it shuts down.
+     * Set by start and stop on the caller's thread and read by the decoding loop and by the panel
+     * update that prepare posts; the loop clears doStop again when it shuts down.
      */
     private volatile boolean doStop = false;
     private Thread mPlayPauseThread;
@@ -213,17 +213,23 @@ public class AudioPlayer implements Runnable {
         mCodec = null;
 
         try {
-            mExtractor.setDataSource(mMusic.get(mSongIndex).getPath());
+            final Music song = mMusic.get(mSongIndex);
+            mExtractor.setDataSource(song.getPath());
 
             // Views may only be changed on the main thread, while prepare runs on the decoding
-            // thread, so the panel update is posted to the main looper.
+            // thread, so the panel update for the song opened here is posted to the main looper.
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((TextView)mActivity.findViewById(R.id.panel_listitem_title)).setText(mMusic.get(mSongIndex).getTitle());
-                    ((TextView)mActivity.findViewById(R.id.panel_listitem_artist)).setText(mMusic.get(mSongIndex).getArtist());
-                    ((ImageView)mActivity.findViewById(R.id.panel_listitem_image)).setImageURI(Uri.parse(mMusic.get(mSongIndex).getAlbumArt()));
+                    // stop sets doStop, and the loop clears it only after isPlaying, so a show that
+                    // runs after stop leaves hidden the panel that stop hides.
+                    if (doStop || !isPlaying) {
+                        return;
+                    }
+                    ((TextView)mActivity.findViewById(R.id.panel_listitem_title)).setText(song.getTitle());
+                    ((TextView)mActivity.findViewById(R.id.panel_listitem_artist)).setText(song.getArtist());
+                    ((ImageView)mActivity.findViewById(R.id.panel_listitem_image)).setImageURI(Uri.parse(song.getAlbumArt()));
 
                     mActivity.findViewById(R.id.panel_listitem).setVisibility(LinearLayout.VISIBLE);
                 }
