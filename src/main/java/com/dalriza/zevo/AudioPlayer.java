@@ -1,7 +1,8 @@
 /*
  * Decodes the songs of a music list one after another on a background thread, plays the decoded
  * PCM through an AudioTrack, and turns each 4096-byte block into three band levels that are sent
- * to the list adapter. start stores the list and runs run on a new thread. run calls prepare to
+ * to the list adapter. start stores the list and runs run on a new thread; per song, run calls
+ * playSong, which calls prepare to
  * open the current song and post its details to the main thread, then pumps extractor samples
  * through the MediaCodec decoder and collects the output into a fixed chunk. Each full chunk goes
  * to the track and to sendData, which runs an FFT and hands the levels to applyThemes. The loop
@@ -76,13 +77,22 @@ public class AudioPlayer implements Runnable {
 
     @Override
     public void run() {
+        // A loop, not a call per song, so a long playlist does not grow the stack.
+        while (playSong()) {
+        }
+    }
+
+    /**
+     * Plays the song at mSongIndex; true when run goes on to the next one.
+     */
+    private boolean playSong() {
         // prepare must run first, because it creates mCodec, mAudioTrack, mBufferSize and the FFT
         // arrays used below.
         prepare();
         if (mCodec == null) {
             isPlaying = false;
             mExtractor.release();
-            return;
+            return false;
         }
 
         MediaCodec.BufferInfo info;
@@ -194,12 +204,13 @@ public class AudioPlayer implements Runnable {
                 mSongIndex = 0;
             }
 
-            // Runs again on the same thread, so prepare opens the song at the new index.
-            run();
+            // run calls playSong again, so prepare opens the song at the new index.
+            return true;
         } else {
             // Stop path: both flags are reset so a later start can play again.
             isPlaying = false;
             doStop = false;
+            return false;
         }
     }
 
