@@ -233,8 +233,8 @@ public class AudioPlayer implements Runnable {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // stop sets doStop, and the loop clears it only after isPlaying, so a show that
-                    // runs after stop leaves hidden the panel that stop hides.
+                    // stop sets doStop, and the loop clears doStop only after clearing isPlaying, so
+                    // a show that runs after stop leaves hidden the panel that stop hides.
                     if (doStop || !isPlaying) {
                         return;
                     }
